@@ -60,10 +60,13 @@ public final class MessageBusBinding {
 	}
 
 	final void send(MessageChannel channel, MessageView view) {
-		synchronized (_bus) {
+		// Senders are numbered one at a time unless the descriptor enables concurrent sends.
+		synchronized ("true".equals(_descriptor.getProviderConfig().getProperty("enable_concurrent_sends")) ? view : _bus) {
 			if (_snoGenerator != null) {
 				view.setMessageSequenceNumber(_snoGenerator.nextSno(view));
 			}
+		}
+		synchronized (_bus) {
 			for (MessageBusBinding binding : _bus) {
 				binding.receive(channel._descriptor.getKey(), view);
 			}

@@ -337,11 +337,13 @@ public abstract class AbstractClient {
 	}
 	
 	private final long addMessageToRequestTable(MessageView message) {
-        // Ids start at 0 and rise by one per sent request.
-        long requestId = _sno++;    
-        message.setRequestId(requestId);
-        message.setRequestorIdAsRaw(_clientId);
+        long requestId;
         synchronized (_requestTable) {
+            // Ids start at 0 and rise by one per sent request. Taken under the table lock, because
+            // the descriptor enables concurrent sends.
+            requestId = _sno++;
+            message.setRequestId(requestId);
+            message.setRequestorIdAsRaw(_clientId);
             // The entry was attached as tag 5 by sendRequest just before sending. It is cleared
             // afterwards so the view no longer references it.
             _requestTable.put(requestId, (RequestTableEntry)message.getTag(5));

@@ -8,7 +8,12 @@ import com.prilavia.client.Responder.TextMessage;
 import com.prilavia.client.example.ClientExample.TextClient;
 import com.prilavia.sma.SmaException;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +62,28 @@ public class AbstractClientTest {
 		assertEquals(0, first);
 		assertEquals(1, second);
 		assertThrows(EClientException.class, () -> client.waitForResponse(second, 5));
+		client.close();
+	}
+
+	@Test
+	public void concurrentSendersGetTheirOwnResponses() throws Exception {
+		TextClient client = client("concurrent", "1", "loopback://test");
+		client.open();
+		Callable<Void> sender = () -> {
+			long[] requestIds = new long[5000];
+			for (int i = 0; i < requestIds.length; i++) {
+				requestIds[i] = client.send(Thread.currentThread().getName() + i, false);
+			}
+			for (int i = 0; i < requestIds.length; i++) {
+				assertEquals((Thread.currentThread().getName() + i).toUpperCase(), client.<TextMessage>waitForResponse(requestIds[i], 5).text);
+			}
+			return null;
+		};
+		ExecutorService senders = Executors.newFixedThreadPool(4);
+		for (Future<Void> result : senders.invokeAll(Arrays.asList(sender, sender, sender, sender))) {
+			result.get();
+		}
+		senders.shutdown();
 		client.close();
 	}
 
