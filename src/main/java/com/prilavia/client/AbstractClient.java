@@ -214,7 +214,7 @@ public abstract class AbstractClient {
 	}
 	
 	private final void loadConfig() {
-		_connectionDescriptor = getConfigValue("connectionDescriptor", (String)null);
+		_connectionDescriptor = getConfigValue("connectionDescriptor", null);
 		// Clamped so a configured 0 or negative timeout becomes 1 second.
 		_responseTimeout = Math.max(1, getConfigValue("responseTimeout", 60));
 	    if (_tracer.getLevel().val <= Level.CONFIG.val) {
@@ -226,7 +226,7 @@ public abstract class AbstractClient {
 	}
 	
 	private final MessageBusDescriptor getAbstractBusDescriptor() throws SmaException {
-	    MessageBusDescriptor busDescriptor = null;
+	    MessageBusDescriptor busDescriptor;
 	    if (MessageBusDescriptor.exists(_globallyUniqueClientName)) {
 	        busDescriptor =  MessageBusDescriptor.load(_globallyUniqueClientName);
 	    } else {
@@ -235,8 +235,8 @@ public abstract class AbstractClient {
 		return AepEngine.configureClientBusDescriptor(
 			busDescriptor,
 			_serviceName,
-			getConfigValue("requestsChannelKey", (String)null),
-			getConfigValue("responsesChannelKey", (String)null)
+			getConfigValue("requestsChannelKey", null),
+			getConfigValue("responsesChannelKey", null)
 		);
 	}
 	
@@ -275,7 +275,7 @@ public abstract class AbstractClient {
 	private final void onResponse(MessageView response) {
 	    long sno = response.getRequestId();
 	    if (_tracer.debug) _tracer.log(_tracePrefix + "Received response for request #" + sno, Level.DEBUG);
-	    RequestTableEntry entry = null;
+	    RequestTableEntry entry;
 	    synchronized(_requestTable) {
 	        entry = _requestTable.get(sno);
 	        if (entry != null) {
