@@ -50,11 +50,11 @@ public abstract class AbstractClient {
 		 * Called on every entry taken from the pool, so fields left from the previous request are
 		 * reset here.
 		 */
-		final RequestTableEntry init(MessageView view, boolean b) {
+		final RequestTableEntry init(MessageView view, boolean async) {
 			error = null;
 			request = view;
 			response = null;
-			async = b;
+			this.async = async;
 			return this;
 		}
 
