@@ -271,7 +271,6 @@ public abstract class AbstractClient {
 		}
 	}
 	
-	private long timestamp = 0;
 	private final void onResponse(MessageView response) {
 	    long sno = response.getRequestId();
 	    if (_tracer.debug) _tracer.log(_tracePrefix + "Received response for request #" + sno, Level.DEBUG);
@@ -296,10 +295,6 @@ public abstract class AbstractClient {
 	        } else {
 	        	_tracer.log("Request #" + sno + " not found for inbound response. Discarding response...", Level.WARNING);
 	        }
-
-	        if (System.currentTimeMillis() - timestamp >= 1000L) {
-                timestamp = System.currentTimeMillis();
-            }
 	    }
 	    
 	    if (entry != null && entry.async) {
